@@ -18,6 +18,7 @@ import org.glassfish.grizzly.http.server.Request;
 import org.glassfish.grizzly.http.server.Response;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
@@ -30,6 +31,9 @@ import vc.bjn.catalyst.common.VersionComparator;
 public class UpdateHandler extends ListenerServiceHttpHandler {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(UpdateHandler.class);
+
+    @Value("${update.manifest.uri:https://swdl.vendor.example/relay/listenerservice/manifest.json}")
+    private String manifestUri;
 
     // Compares the running build with the version in the remote manifest and renders update.html.
     @Override
@@ -48,7 +52,7 @@ public class UpdateHandler extends ListenerServiceHttpHandler {
             String currentVersion = BuildVersion.get().getVersion();
             String needsUpdate = "false";
 
-            URL url = new URL("https://swdl.vendor.example/relay/listenerservice/manifest.json");
+            URL url = new URL(manifestUri);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("Content-Type", "application/json");

@@ -30,6 +30,7 @@ import vc.bjn.catalyst.data.entity.Meeting;
 import vc.bjn.catalyst.data.message.result.CallState;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.connection.SocketConnection;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.AbstractDispatcher;
+import vc.bjn.catalyst.listenerservice.remote.http.security.ntlm.server.exceptions.ParsingException;
 
 /**
  * Controls Scopia XT endpoints over a TCP socket with framed AT messages. Every exchange is

@@ -9,6 +9,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import vc.bjn.catalyst.listenerservice.data.codec.ByteArrayParser;
 import vc.bjn.catalyst.listenerservice.data.codec.ByteArrayWriter;
+import vc.bjn.catalyst.listenerservice.remote.http.security.ntlm.server.exceptions.ParsingException;
 
 /**
  * An AT message framed as 0xAA 0xAA, then a 4-byte big-endian body length, then the body "AT[" +

@@ -126,10 +126,10 @@ public class CiscoAuthenticationFilter extends ReplayingCookieAuthenticationFilt
 
         final Client client = request.getClient();
         final URI authUri = rootUri.resolve(API_AUTH_PATH);
-        // The attempt count rides on the request properties; the login request carries the
-        // incremented value, so a login that itself triggers this filter counts up instead of
-        // looping. The first attempt is 1, and the 20th attempt fails.
-        final int loginAttempts = 1 + Optional.fromNullable((Integer)request.getProperty(LOGIN_ATTEMPTS_PROPERTY)).or(0);
+        // The attempt count rides on the login target's configuration, where it is set below; the
+        // login request carries the incremented value, so a login that itself triggers this filter
+        // counts up instead of looping. The first attempt is 1, and the 20th attempt fails.
+        final int loginAttempts = 1 + Optional.fromNullable((Integer)request.getConfiguration().getProperty(LOGIN_ATTEMPTS_PROPERTY)).or(0);
 
         if(loginAttempts >= MAX_LOGIN_ATTEMPTS) {
             LOGGER.error("Too many session login attempts on {}, failing the request.", rootUri);

@@ -92,9 +92,9 @@ public class PolycomHttpTrioDispatcher extends PolycomHttpDispatcher<TrioEndpoin
           // Only the on-hold case gets a readable message. Every other client error from endCall
           // is swallowed, so the hang-up counts as done.
           if (TrioStatus.OPERATION_NOT_ALLOWED.equals(trioStatus)) {
-            throw new ClientErrorException(
+            throw transformHttpException(new ClientErrorException(
                 "Cannot hang up Trio while the call is on hold. Resume the call and try again.",
-                httpStatus);
+                httpStatus), endpoint);
           }
         }
       }
@@ -185,23 +185,23 @@ public class PolycomHttpTrioDispatcher extends PolycomHttpDispatcher<TrioEndpoin
       Map<String, ?> params = Collections.singletonMap("state", shouldMute ? "1" : "0");
       sendCommand(endpoint, client, "callctrl/mute", POST, params);
     } catch (ListenerServiceException.IncorrectlyProvisioned e) {
-      // When the cause is not a ClientErrorException, the exception falls out of this block and is
-      // silently swallowed.
+      // When the cause is not a ClientErrorException, the exception is rethrown as it is.
       if (e.getCause() != null
           && ClientErrorException.class.isAssignableFrom(e.getCause().getClass())) {
         final ClientErrorException clientError = (ClientErrorException) e.getCause();
         final int httpStatus = clientError.getResponse().getStatus();
         final TrioStatus trioStatus = TrioStatus.fromFakeHttpStatusCode(httpStatus);
         if (TrioStatus.CALL_DOES_NOT_EXIST.equals(trioStatus)) {
-          throw new ClientErrorException("Cannot mute/unmute Trio mic while not in a call.", httpStatus);
+          throw transformHttpException(new ClientErrorException("Cannot mute/unmute Trio mic while not in a call.", httpStatus), endpoint);
         } else if (TrioStatus.OPERATION_NOT_ALLOWED.equals(trioStatus)) {
-          throw new ClientErrorException(
+          throw transformHttpException(new ClientErrorException(
               "Cannot mute/unmute Trio mic while the call is on hold. Resume the call and try again.",
-              httpStatus);
+              httpStatus), endpoint);
         } else {
           throw e;
         }
       }
+      throw e;
     }
   }
 

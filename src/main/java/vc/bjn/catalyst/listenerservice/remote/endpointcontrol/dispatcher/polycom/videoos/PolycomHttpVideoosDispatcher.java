@@ -169,7 +169,7 @@ public class PolycomHttpVideoosDispatcher extends PolycomHttpDispatcher<VideoosE
       // The body is the bare JSON boolean true or false.
       sendCommand(endpoint, client, "/rest/audio/muted", POST, shouldMute);
     } catch (ListenerServiceException.ExternalSystemException e) {
-      // Exceptions without a ClientErrorException cause are swallowed here.
+      // Exceptions without a ClientErrorException cause are rethrown as they are.
       if (e.getCause() != null
           && ClientErrorException.class.isAssignableFrom(e.getCause().getClass())) {
         final ClientErrorException clientError = (ClientErrorException) e.getCause();
@@ -178,12 +178,13 @@ public class PolycomHttpVideoosDispatcher extends PolycomHttpDispatcher<VideoosE
         // Only a bad-request status is replaced with a short message. Other client errors are
         // rethrown as they are.
         if (VideoosStatus.FAILED_BAD_REQUEST.equals(videoosStatus)) {
-          throw new ClientErrorException(
-              "Cannot mute/unmute.", httpStatus);
+          throw transformHttpException(new ClientErrorException(
+              "Cannot mute/unmute.", httpStatus), endpoint);
         } else {
           throw e;
         }
       }
+      throw e;
     }
   }
 

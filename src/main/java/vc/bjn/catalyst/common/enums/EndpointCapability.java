@@ -1,0 +1,10 @@
+package vc.bjn.catalyst.common.enums;
+
+/**
+ * Optional actions a control protocol may support.
+ */
+public enum EndpointCapability
+{
+	MUTE_MICROPHONE,
+	CALENDAR_PUSH
+}
