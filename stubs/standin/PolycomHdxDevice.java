@@ -32,7 +32,7 @@ public final class PolycomHdxDevice extends HttpDevice {
                 return apiCommand(request.params.getOrDefault("apicommand", ""));
             case "GET /a_getlastconnectionmsg.htm":
                 return text("var msg = \"1|video|1472|" + (inCall ? "connected" : "disconnected")
-                        + "|out|0|" + (inCall ? dialled : "") + "\";\nvar refresh = 5;");
+                        + "|out|0|" + (inCall ? dialled : "") + "|0\";\nvar refresh = 5;");
             case "GET /a_nearvideoi.htm":
                 return text("var muteMe = \"" + (muted ? "on" : "off") + "\";");
             case "GET /system.xml":

@@ -32,11 +32,12 @@ public final class ScopiaDevice implements AutoCloseable {
 
     private final boolean sip;
     private final ServerSocket server;
+    private final Thread acceptor;
 
     private ScopiaDevice(int port, boolean sip) throws IOException {
         this.sip = sip;
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
@@ -120,7 +121,8 @@ public final class ScopiaDevice implements AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException {
+    public void close() throws Exception {
         server.close();
+        acceptor.join(); // the socket is released only once the blocked accept returns
     }
 }

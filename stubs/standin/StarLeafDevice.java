@@ -26,7 +26,7 @@ public final class StarLeafDevice extends HttpDevice {
             List<String> filter = List.of(request.params.getOrDefault("filter", "calls,audio").split(","));
             Map<String, Object> state = new LinkedHashMap<>();
             if (filter.contains("calls")) {
-                state.put("calls", Map.of("list", inCall ? List.of(Map.of("number", dialled)) : List.of()));
+                state.put("calls", Map.of("list", inCall ? List.of(Map.of("number", String.valueOf(dialled))) : List.of()));
             }
             if (filter.contains("audio")) {
                 state.put("audio", Map.of("mute", muted));

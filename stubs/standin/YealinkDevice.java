@@ -43,7 +43,7 @@ public final class YealinkDevice extends HttpDevice {
                 muted = "1".equals(request.params.get("value"));
                 return text("ok");
             case "callingContacts":
-                return json(Map.of("list", inCall ? List.of(Map.of("number", dialled)) : List.of(), "mute", muted ? 1 : 0));
+                return json(Map.of("list", inCall ? List.of(Map.of("number", String.valueOf(dialled))) : List.of(), "mute", muted ? 1 : 0));
             default:
                 return error(400, "unknown msgtype");
         }

@@ -60,7 +60,12 @@ public class ListenerServiceMain {
     public static AnnotationConfigApplicationContext createContext(File properties) throws IOException {
         AnnotationConfigApplicationContext created = new AnnotationConfigApplicationContext();
         if (properties.isFile()) {
-            created.getEnvironment().getPropertySources().addLast(new ResourcePropertySource(new FileSystemResource(properties)));
+            ResourcePropertySource settings = new ResourcePropertySource(new FileSystemResource(properties));
+            created.getEnvironment().getPropertySources().addLast(settings);
+            // The HTTP wire probe is switched on before the context exists, by the system property.
+            if (settings.containsProperty("log.http") && System.getProperty("log.http") == null) {
+                System.setProperty("log.http", (String) settings.getProperty("log.http"));
+            }
         } else {
             LOGGER.warn("No settings file {}", properties.getAbsolutePath());
         }

@@ -24,12 +24,16 @@ public final class CommandPath {
 
     private static CommandPath instance;
 
+    private static AutoCloseable cloud;
+
     private final AnnotationConfigApplicationContext context;
 
     private final ObjectMapper mapper = new ObjectMapper();
 
     private CommandPath() throws Exception {
-        CloudStandIn.start(18080, Paths.get("stubs/data"));
+        if (cloud == null) {
+            cloud = CloudStandIn.start(18080, Paths.get("stubs/data"));
+        }
         context = ListenerServiceMain.createContext(new File("stubs/listenerservice.properties"));
         context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test",
                 Collections.singletonMap("spring.profiles.active", "default")));

@@ -46,7 +46,12 @@ public abstract class ListenerServiceHttpHandler extends HttpHandlerBean {
         final Session session = request.getSession(true);
         session.setAttribute(AUTHORIZED_ATTRIBUTE, authorized);
         session.setAttribute(ACCESS_TOKEN_ATTRIBUTE, accessToken);
-        session.setAttribute(TOKEN_ATTRIBUTE, authorized ? request.getHeader(ACCESS_TOKEN_HEADER) : null);
+        // the session's attributes cannot hold null
+        if (authorized) {
+            session.setAttribute(TOKEN_ATTRIBUTE, request.getHeader(ACCESS_TOKEN_HEADER));
+        } else {
+            session.removeAttribute(TOKEN_ATTRIBUTE);
+        }
     }
 
     /**

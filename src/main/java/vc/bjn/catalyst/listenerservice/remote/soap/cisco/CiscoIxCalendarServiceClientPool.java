@@ -7,10 +7,11 @@ import java.net.URI;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
+import org.apache.commons.pool2.BaseKeyedPooledObjectFactory;
+import org.apache.commons.pool2.PooledObject;
+import org.apache.commons.pool2.impl.DefaultPooledObject;
+import org.apache.commons.pool2.impl.GenericKeyedObjectPool;
 import org.springframework.stereotype.Component;
 
 /**
@@ -20,7 +21,18 @@ import org.springframework.stereotype.Component;
 @Component
 public class CiscoIxCalendarServiceClientPool {
 
-    private final Map<URI, Queue<CalendarService>> idleClients = new ConcurrentHashMap<>();
+    private final GenericKeyedObjectPool<URI, CalendarService> pool = new GenericKeyedObjectPool<>(
+            new BaseKeyedPooledObjectFactory<URI, CalendarService>() {
+                @Override
+                public CalendarService create(URI serviceUri) {
+                    return new CalendarServiceStub(serviceUri);
+                }
+
+                @Override
+                public PooledObject<CalendarService> wrap(CalendarService client) {
+                    return new DefaultPooledObject<>(client);
+                }
+            });
 
     private final Map<CalendarService, URI> borrowedClients = Collections.synchronizedMap(new IdentityHashMap<>());
 
@@ -30,11 +42,8 @@ public class CiscoIxCalendarServiceClientPool {
      * @param serviceUri the address of the endpoint's calendar service
      * @return a client only the caller uses until it is returned
      */
-    public CalendarService borrowObject(URI serviceUri) {
-        CalendarService client = idleClients.computeIfAbsent(serviceUri, uri -> new ConcurrentLinkedQueue<>()).poll();
-        if (client == null) {
-            client = new CalendarServiceStub(serviceUri);
-        }
+    public CalendarService borrowObject(URI serviceUri) throws Exception {
+        CalendarService client = pool.borrowObject(serviceUri);
         borrowedClients.put(client, serviceUri);
         return client;
     }
@@ -45,7 +54,7 @@ public class CiscoIxCalendarServiceClientPool {
     public void returnObject(CalendarService client) {
         URI serviceUri = borrowedClients.remove(client);
         if (serviceUri != null) {
-            idleClients.get(serviceUri).offer(client);
+            pool.returnObject(serviceUri, client);
         }
     }
 }

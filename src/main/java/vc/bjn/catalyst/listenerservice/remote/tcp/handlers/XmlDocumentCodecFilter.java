@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
@@ -42,6 +41,7 @@ public class XmlDocumentCodecFilter extends BaseFilter {
         try {
             final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            // no DOCTYPE, so no external entities from what a peer sends
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             final DocumentBuilder builder = factory.newDocumentBuilder();
             // reports errors by throwing only, without printing them
@@ -59,9 +59,7 @@ public class XmlDocumentCodecFilter extends BaseFilter {
         final Document document = ctx.getMessage();
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
-            final TransformerFactory factory = TransformerFactory.newInstance();
-            factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-            factory.newTransformer().transform(new DOMSource(document), new StreamResult(bytes));
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(bytes));
         } catch (final Exception e) {
             throw new IOException("Failed to write XML document", e);
         }
@@ -74,7 +72,7 @@ public class XmlDocumentCodecFilter extends BaseFilter {
      * buffer does not hold it yet. Skips the prolog, comments, CDATA sections and quoted
      * attribute values.
      */
-    static int findDocumentEnd(final Buffer buffer) {
+    private static int findDocumentEnd(final Buffer buffer) {
         final int limit = buffer.limit();
         int depth = 0;
         int i = buffer.position();

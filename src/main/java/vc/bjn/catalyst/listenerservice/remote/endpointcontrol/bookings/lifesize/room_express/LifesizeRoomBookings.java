@@ -13,7 +13,7 @@ public class LifesizeRoomBookings {
 	/**
 	 * The directory group every pushed entry belongs to, so that a later push can list and delete them.
 	 */
-	static final String DIRECTORY_GROUP = ResourceBundle.getBundle("messages", Locale.getDefault()).getString("bluejeans");
+	public static final String DIRECTORY_GROUP = ResourceBundle.getBundle("messages", Locale.getDefault()).getString("bluejeans");
 
 	private final List<DirectoryLocalContact> contacts = new ArrayList<>();
 	private final List<DirectoryMeeting> meetings = new ArrayList<>();

@@ -282,8 +282,8 @@ public class LifesizeRoomExpressSshDispatcher extends AbstractDispatcher {
 		final LifesizeRoomBookings bookingsToDelete = new LifesizeRoomBookings();
 
 		final List<String> directoryResponses = this.sendCommands(endpoint, sshConnection,
-				MessageFormat.format(LifesizeRoomExpressSshDispatcher.LIST_MEETINGS_COMMAND, "BlueJeans"),
-				MessageFormat.format(LifesizeRoomExpressSshDispatcher.LIST_CONTACTS_COMMAND, "BlueJeans"));
+				MessageFormat.format(LifesizeRoomExpressSshDispatcher.LIST_MEETINGS_COMMAND, LifesizeRoomBookings.DIRECTORY_GROUP),
+				MessageFormat.format(LifesizeRoomExpressSshDispatcher.LIST_CONTACTS_COMMAND, LifesizeRoomBookings.DIRECTORY_GROUP));
 
 		for (final String meetingName : LifesizeRoomExpressSshDispatcher.parseDirectoryNames(directoryResponses.get(0))) {
 			bookingsToDelete.getMeetings().add(new DirectoryMeeting(meetingName, null));

@@ -20,15 +20,15 @@ class LifesizeHttpIconDispatcherTest {
   }
 
   @Test
-  void joinDialsWhenIdle() throws Exception {
+  void join() throws Exception {
     try (var device = LifesizeIconDevice.start(18008)) {
       assertTrue(send("join", "meetingId", "abc123").path("result").asBoolean());
-      assertTrue(device.inCall && device.dialled.contains("1234567"), device.dialled);
+      assertTrue(device.inCall && device.dialled.contains("1234567"));
     }
   }
 
   @Test
-  void hangUpTerminatesTheCalls() throws Exception {
+  void hangUp() throws Exception {
     try (var device = LifesizeIconDevice.start(18008)) {
       device.inCall = true;
       assertTrue(send("hangup").path("result").asBoolean());
@@ -37,20 +37,20 @@ class LifesizeHttpIconDispatcherTest {
   }
 
   @Test
-  void callStateReadsCallDetailsMuteAndSystemInfo() throws Exception {
+  void callState() throws Exception {
     try (var device = LifesizeIconDevice.start(18008)) {
       send("dial", "dialString", "sip:room@bridge");
       device.muted = true;
       CommandPath.get().bean(LifesizeHttpIconDispatcher.class).clearSystemDetailsCache();
       JsonNode state = send("callstate").path("result");
-      assertTrue(state.path("callActive").asBoolean() && state.path("microphoneMuted").asBoolean(), state.toString());
+      assertTrue(state.path("callActive").asBoolean() && state.path("microphoneMuted").asBoolean());
       assertEquals("sip:room@bridge", state.path("callActiveInfo").asText());
       assertEquals("Lifesize Icon stand-in", state.path("systemModelName").asText());
     }
   }
 
   @Test
-  void muteSetsTheMicrophone() throws Exception {
+  void mute() throws Exception {
     try (var device = LifesizeIconDevice.start(18008)) {
       send("mute", "muted", true);
       assertTrue(device.muted);
@@ -58,7 +58,7 @@ class LifesizeHttpIconDispatcherTest {
   }
 
   @Test
-  void pushReplacesTheManagerEntries() throws Exception {
+  void push() throws Exception {
     try (var device = LifesizeIconDevice.start(18008)) {
       device.entries.put("999", JsonNodeFactory.instance.objectNode().put("id", "999"));
       assertTrue(send("pushmeetings").path("result").asBoolean());

@@ -19,15 +19,15 @@ class LifesizeRoomExpressSshDispatcherTest {
 	}
 
 	@Test
-	void joinDialsTheMeeting() throws Exception {
+	void join() throws Exception {
 		try (var device = LifesizeSshDevice.start(18007)) {
 			assertTrue(send("join", "meetingId", "abc123").path("result").asBoolean());
-			assertTrue(device.inCall && device.dialled.contains("1234567"), device.dialled);
+			assertTrue(device.inCall && device.dialled.contains("1234567"));
 		}
 	}
 
 	@Test
-	void hangUpEndsTheCall() throws Exception {
+	void hangUp() throws Exception {
 		try (var device = LifesizeSshDevice.start(18007)) {
 			device.inCall = true;
 			assertTrue(send("hangup").path("result").asBoolean());
@@ -36,13 +36,13 @@ class LifesizeRoomExpressSshDispatcherTest {
 	}
 
 	@Test
-	void callStateReadsStatusMuteAndSystem() throws Exception {
+	void callState() throws Exception {
 		try (var device = LifesizeSshDevice.start(18007)) {
 			send("dial", "dialString", "sip:room@bridge");
 			device.muted = true;
 			CommandPath.get().bean(LifesizeRoomExpressSshDispatcher.class).clearSystemDetailsCache();
 			JsonNode state = send("callstate").path("result");
-			assertTrue(state.path("callActive").asBoolean() && state.path("microphoneMuted").asBoolean(), state.toString());
+			assertTrue(state.path("callActive").asBoolean() && state.path("microphoneMuted").asBoolean());
 			assertEquals("sip:room@bridge", state.path("callActiveInfo").asText());
 			assertEquals("Room stand-in", state.path("systemModelName").asText());
 			assertEquals("5.0.9", state.path("softwareVersion").asText());
@@ -50,7 +50,7 @@ class LifesizeRoomExpressSshDispatcherTest {
 	}
 
 	@Test
-	void muteSetsTheMicrophone() throws Exception {
+	void mute() throws Exception {
 		try (var device = LifesizeSshDevice.start(18007)) {
 			send("mute", "muted", true);
 			assertTrue(device.muted);
@@ -58,10 +58,12 @@ class LifesizeRoomExpressSshDispatcherTest {
 	}
 
 	@Test
-	void pushReplacesThePushedDirectoryEntries() throws Exception {
+	void push() throws Exception {
 		try (var device = LifesizeSshDevice.start(18007)) {
 			device.contacts.put("Front desk", Map.of("-n", "100"));
 			assertTrue(send("pushmeetings").path("result").asBoolean());
+			// An entry an earlier push left for a meeting since dropped goes with the next push.
+			device.contacts.put("Mon 09:00 Dropped", device.contacts.get("Tue 10:00 Weekly sync"));
 			assertTrue(send("pushmeetings").path("result").asBoolean());
 			// 15:00 UTC in the stand-in's zone (America/New_York), in its language (English).
 			assertTrue(device.contacts.containsKey("Tue 10:00 Weekly sync"), device.contacts.keySet().toString());

@@ -18,15 +18,15 @@ class PolycomHttpHdxDispatcherTest {
     }
 
     @Test
-    void joinDialsTheMeeting() throws Exception {
+    void join() throws Exception {
         try (var device = PolycomHdxDevice.start(18002)) {
             assertTrue(send("join", "meetingId", "abc123").path("result").asBoolean());
-            assertTrue(device.inCall && device.dialled.contains("1234567"), device.dialled);
+            assertTrue(device.inCall && device.dialled.contains("1234567"));
         }
     }
 
     @Test
-    void hangUpEndsTheCall() throws Exception {
+    void hangUp() throws Exception {
         try (var device = PolycomHdxDevice.start(18002)) {
             device.inCall = true;
             assertTrue(send("hangup").path("result").asBoolean());
@@ -35,20 +35,20 @@ class PolycomHttpHdxDispatcherTest {
     }
 
     @Test
-    void callStateReadsTheScriptedPages() throws Exception {
+    void callState() throws Exception {
         try (var device = PolycomHdxDevice.start(18002)) {
             device.inCall = device.muted = true;
             device.dialled = "sip:room@bridge";
             CommandPath.get().bean(PolycomHttpHdxDispatcher.class).clearSystemDetailsCache();
             JsonNode state = send("callstate").path("result");
-            assertTrue(state.path("callActive").asBoolean() && state.path("microphoneMuted").asBoolean(), state.toString());
+            assertTrue(state.path("callActive").asBoolean() && state.path("microphoneMuted").asBoolean());
             assertEquals("sip:room@bridge", state.path("callActiveInfo").asText());
             assertEquals("HDX stand-in", state.path("systemModelName").asText());
         }
     }
 
     @Test
-    void muteSetsTheMicrophone() throws Exception {
+    void mute() throws Exception {
         try (var device = PolycomHdxDevice.start(18002)) {
             send("mute", "muted", true);
             assertTrue(device.muted);
@@ -56,7 +56,7 @@ class PolycomHttpHdxDispatcherTest {
     }
 
     @Test
-    void pushPostsTheCalendarForm() throws Exception {
+    void push() throws Exception {
         try (var device = PolycomHdxDevice.start(18002)) {
             assertTrue(send("pushmeetings").path("result").asBoolean());
             var form = device.calendar;

@@ -10,7 +10,7 @@ import standin.PolycomTrioDevice;
 import vc.bjn.catalyst.listenerservice.CommandPath;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.polycom.CalendarPush;
 
-/** Trio jobs through the command path, against the Trio stand-in, which answers with its own status codes. */
+/** Trio jobs through the command path, against the Trio stand-in (its own status codes). */
 class PolycomHttpTrioDispatcherTest {
 
     private static JsonNode send(String type, Object... keyValues) throws Exception {
@@ -18,15 +18,15 @@ class PolycomHttpTrioDispatcherTest {
     }
 
     @Test
-    void joinDialsTheMeeting() throws Exception {
+    void join() throws Exception {
         try (var device = PolycomTrioDevice.start(18004)) {
             assertTrue(send("join", "meetingId", "abc123").path("result").asBoolean());
-            assertTrue(device.inCall && device.dialled.contains("1234567"), device.dialled);
+            assertTrue(device.inCall && device.dialled.contains("1234567"));
         }
     }
 
     @Test
-    void hangUpEndsTheCurrentCall() throws Exception {
+    void hangUp() throws Exception {
         try (var device = PolycomTrioDevice.start(18004)) {
             send("dial", "dialString", "sip:room@bridge");
             assertTrue(send("hangup").path("result").asBoolean());
@@ -35,19 +35,18 @@ class PolycomHttpTrioDispatcherTest {
     }
 
     @Test
-    void callStateReadsTheCallAndNoCallIsIdle() throws Exception {
+    void callState() throws Exception {
         try (var device = PolycomTrioDevice.start(18004)) {
-            CommandPath.get().bean(PolycomHttpTrioDispatcher.class).clearSystemDetailsCache();
             assertFalse(send("callstate").path("result").path("callActive").asBoolean());
             send("dial", "dialString", "sip:room@bridge");
             JsonNode state = send("callstate").path("result");
-            assertTrue(state.path("callActive").asBoolean(), state.toString());
+            assertTrue(state.path("callActive").asBoolean());
             assertEquals("sip:room@bridge", state.path("callActiveInfo").asText());
         }
     }
 
     @Test
-    void muteSetsTheMicrophoneAndFailsOutsideACall() throws Exception {
+    void mute() throws Exception {
         try (var device = PolycomTrioDevice.start(18004)) {
             JsonNode reply = send("mute", "muted", true);
             assertEquals("IncorrectlyProvisioned", reply.path("error").asText(), reply.toString());
@@ -58,7 +57,7 @@ class PolycomHttpTrioDispatcherTest {
     }
 
     @Test
-    void pushResetsThenSetsTheCalendar() throws Exception {
+    void push() throws Exception {
         try (var device = PolycomTrioDevice.start(18004)) {
             // The second setting arrives while the stand-in is still busy with the first.
             assertTrue(send("pushmeetings").path("result").asBoolean());

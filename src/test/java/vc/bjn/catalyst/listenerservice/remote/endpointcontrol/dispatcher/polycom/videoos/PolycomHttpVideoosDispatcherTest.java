@@ -18,15 +18,15 @@ class PolycomHttpVideoosDispatcherTest {
     }
 
     @Test
-    void joinStartsAConference() throws Exception {
+    void join() throws Exception {
         try (var device = PolycomVideoosDevice.start(18006)) {
             assertTrue(send("join", "meetingId", "abc123").path("result").asBoolean());
-            assertTrue(device.inCall && device.dialled.contains("1234567"), device.dialled);
+            assertTrue(device.inCall && device.dialled.contains("1234567"));
         }
     }
 
     @Test
-    void hangUpDeletesTheConference() throws Exception {
+    void hangUp() throws Exception {
         try (var device = PolycomVideoosDevice.start(18006)) {
             send("dial", "dialString", "sip:room@bridge");
             assertTrue(send("hangup").path("result").asBoolean());
@@ -35,18 +35,18 @@ class PolycomHttpVideoosDispatcherTest {
     }
 
     @Test
-    void callStateReadsConferencesAndMute() throws Exception {
+    void callState() throws Exception {
         try (var device = PolycomVideoosDevice.start(18006)) {
             send("dial", "dialString", "sip:room@bridge");
             device.muted = true;
             JsonNode state = send("callstate").path("result");
-            assertTrue(state.path("callActive").asBoolean() && state.path("microphoneMuted").asBoolean(), state.toString());
+            assertTrue(state.path("callActive").asBoolean() && state.path("microphoneMuted").asBoolean());
             assertEquals("sip:room@bridge", state.path("callActiveInfo").asText());
         }
     }
 
     @Test
-    void muteSetsTheMicrophoneAndABadRequestIsReported() throws Exception {
+    void mute() throws Exception {
         try (var device = PolycomVideoosDevice.start(18006)) {
             JsonNode reply = send("mute", "muted", true);
             assertEquals("IncorrectlyProvisioned", reply.path("error").asText(), reply.toString());
@@ -58,7 +58,7 @@ class PolycomHttpVideoosDispatcherTest {
     }
 
     @Test
-    void pushSetsTheCalendarVariables() throws Exception {
+    void push() throws Exception {
         try (var device = PolycomVideoosDevice.start(18006)) {
             assertTrue(send("pushmeetings").path("result").asBoolean());
             var vars = device.config;

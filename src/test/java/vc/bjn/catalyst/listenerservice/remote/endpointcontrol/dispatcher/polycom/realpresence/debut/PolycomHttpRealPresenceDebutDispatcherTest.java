@@ -18,15 +18,15 @@ class PolycomHttpRealPresenceDebutDispatcherTest {
     }
 
     @Test
-    void joinMakesACall() throws Exception {
+    void join() throws Exception {
         try (var device = PolycomDebutDevice.start(18005)) {
             assertTrue(send("join", "meetingId", "abc123").path("result").asBoolean());
-            assertTrue(device.inCall && device.dialled.contains("1234567"), device.dialled);
+            assertTrue(device.inCall && device.dialled.contains("1234567"));
         }
     }
 
     @Test
-    void hangUpDropsTheCall() throws Exception {
+    void hangUp() throws Exception {
         try (var device = PolycomDebutDevice.start(18005)) {
             device.inCall = true;
             assertTrue(send("hangup").path("result").asBoolean());
@@ -35,20 +35,20 @@ class PolycomHttpRealPresenceDebutDispatcherTest {
     }
 
     @Test
-    void callStateReadsCallInfoMuteAndSettings() throws Exception {
+    void callState() throws Exception {
         try (var device = PolycomDebutDevice.start(18005)) {
             device.inCall = device.muted = true;
             device.dialled = "sip:room@bridge";
             CommandPath.get().bean(PolycomHttpRealPresenceDebutDispatcher.class).clearSystemDetailsCache();
             JsonNode state = send("callstate").path("result");
-            assertTrue(state.path("callActive").asBoolean() && state.path("microphoneMuted").asBoolean(), state.toString());
+            assertTrue(state.path("callActive").asBoolean() && state.path("microphoneMuted").asBoolean());
             assertEquals("sip:room@bridge", state.path("callActiveInfo").asText());
             assertEquals("1.3.2", state.path("softwareVersion").asText());
         }
     }
 
     @Test
-    void muteSetsTheMicrophone() throws Exception {
+    void mute() throws Exception {
         try (var device = PolycomDebutDevice.start(18005)) {
             send("mute", "muted", true);
             assertTrue(device.muted);
@@ -56,7 +56,7 @@ class PolycomHttpRealPresenceDebutDispatcherTest {
     }
 
     @Test
-    void pushPutsTheCalendarSettings() throws Exception {
+    void push() throws Exception {
         try (var device = PolycomDebutDevice.start(18005)) {
             assertTrue(send("pushmeetings").path("result").asBoolean());
             JsonNode settings = device.calendarSettings;

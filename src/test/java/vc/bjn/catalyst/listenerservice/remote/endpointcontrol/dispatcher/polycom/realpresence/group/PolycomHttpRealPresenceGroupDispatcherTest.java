@@ -18,7 +18,7 @@ class PolycomHttpRealPresenceGroupDispatcherTest {
     }
 
     @Test
-    void joinStartsAConferenceAndASecondDialJoinsIt() throws Exception {
+    void join() throws Exception {
         try (var device = PolycomGroupDevice.start(18003)) {
             assertTrue(send("join", "meetingId", "abc123").path("result").asBoolean());
             assertTrue(send("dial", "dialString", "sip:second@bridge").path("result").asBoolean());
@@ -28,7 +28,7 @@ class PolycomHttpRealPresenceGroupDispatcherTest {
     }
 
     @Test
-    void hangUpEndsTheConference() throws Exception {
+    void hangUp() throws Exception {
         try (var device = PolycomGroupDevice.start(18003)) {
             send("dial", "dialString", "sip:room@bridge");
             assertTrue(send("hangup").path("result").asBoolean());
@@ -37,20 +37,20 @@ class PolycomHttpRealPresenceGroupDispatcherTest {
     }
 
     @Test
-    void callStateReadsConferencesMuteAndSystem() throws Exception {
+    void callState() throws Exception {
         try (var device = PolycomGroupDevice.start(18003)) {
             send("dial", "dialString", "sip:room@bridge");
             device.muted = true;
             CommandPath.get().bean(PolycomHttpRealPresenceGroupDispatcher.class).clearSystemDetailsCache();
             JsonNode state = send("callstate").path("result");
-            assertTrue(state.path("callActive").asBoolean() && state.path("microphoneMuted").asBoolean(), state.toString());
+            assertTrue(state.path("callActive").asBoolean() && state.path("microphoneMuted").asBoolean());
             assertEquals("sip:room@bridge", state.path("callActiveInfo").asText());
             assertEquals("6.2.2-1234", state.path("softwareVersion").asText());
         }
     }
 
     @Test
-    void muteSetsTheMicrophone() throws Exception {
+    void mute() throws Exception {
         try (var device = PolycomGroupDevice.start(18003)) {
             send("mute", "muted", true);
             assertTrue(device.muted);
@@ -58,7 +58,7 @@ class PolycomHttpRealPresenceGroupDispatcherTest {
     }
 
     @Test
-    void pushSetsTheCalendarVariables() throws Exception {
+    void push() throws Exception {
         try (var device = PolycomGroupDevice.start(18003)) {
             assertTrue(send("pushmeetings").path("result").asBoolean());
             var vars = device.config;
