@@ -41,10 +41,6 @@ public abstract class DeliveryHandler {
         return lastDeliveryTime;
     }
 
-    public String getConsumerTag() {
-        return consumerTag;
-    }
-
     public void setConsumerTag(String consumerTag) {
         this.consumerTag = consumerTag;
     }
