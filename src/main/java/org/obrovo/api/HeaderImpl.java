@@ -1,22 +1,17 @@
 package org.obrovo.api;
 
-import java.util.Iterator;
-
-import org.obrovo.common.Column;
-import org.obrovo.report.RowReport;
 import org.obrovo.row.Line;
 
 /**
  * A header made of the line it was read from or written as.
  */
 public class HeaderImpl
+	extends DelegatingLine
 	implements Header
 {
-	private final Line line;
-
 	public HeaderImpl(Line line)
 	{
-		this.line = line;
+		super(line);
 	}
 
 	@Override
@@ -30,41 +25,5 @@ public class HeaderImpl
 			}
 		}
 		return -1;
-	}
-
-	@Override
-	public int size()
-	{
-		return line.size();
-	}
-
-	@Override
-	public String get(int index)
-	{
-		return line.get(index);
-	}
-
-	@Override
-	public Iterator<String> iterator()
-	{
-		return line.iterator();
-	}
-
-	@Override
-	public RowReport reportOnEndOfLine()
-	{
-		return line.reportOnEndOfLine();
-	}
-
-	@Override
-	public RowReport reportOnColumn(Column column)
-	{
-		return line.reportOnColumn(column);
-	}
-
-	@Override
-	public String toString()
-	{
-		return line.toString();
 	}
 }

@@ -1,24 +1,19 @@
 package org.obrovo.api;
 
-import java.util.Iterator;
-
-import org.obrovo.common.Column;
-import org.obrovo.report.RowReport;
 import org.obrovo.row.Line;
 
 /**
  * A row made of the line it was read from or written as, and the header before it.
  */
 public class RowImpl
+	extends DelegatingLine
 	implements Row
 {
-	private final Line line;
-
 	private final Header header;
 
 	public RowImpl(Line line, Header header)
 	{
-		this.line = line;
+		super(line);
 		this.header = header;
 	}
 
@@ -37,41 +32,5 @@ public class RowImpl
 			throw new IllegalArgumentException("no column named " + name);
 		}
 		return line.get(index);
-	}
-
-	@Override
-	public int size()
-	{
-		return line.size();
-	}
-
-	@Override
-	public String get(int index)
-	{
-		return line.get(index);
-	}
-
-	@Override
-	public Iterator<String> iterator()
-	{
-		return line.iterator();
-	}
-
-	@Override
-	public RowReport reportOnEndOfLine()
-	{
-		return line.reportOnEndOfLine();
-	}
-
-	@Override
-	public RowReport reportOnColumn(Column column)
-	{
-		return line.reportOnColumn(column);
-	}
-
-	@Override
-	public String toString()
-	{
-		return line.toString();
 	}
 }
