@@ -22,6 +22,7 @@ import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.stereotype.Component;
 import org.springframework.http.HttpHeaders;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.util.concurrent.ListenableFuture;
 import org.springframework.web.socket.CloseStatus;
 import org.springframework.web.socket.WebSocketExtension;
@@ -82,6 +83,15 @@ public class WebStompSessionHolder {
             }, headers, target, protocols, extensions, attributes);
         }
     });
+
+    {
+        // With a scheduler the session negotiates heart-beats (10 s each way), so the broker does
+        // not close it while no command arrives.
+        ThreadPoolTaskScheduler heartBeats = new ThreadPoolTaskScheduler();
+        heartBeats.setDaemon(true);
+        heartBeats.initialize();
+        client.setTaskScheduler(heartBeats);
+    }
 
     private volatile CloseStatus closeStatus;
 
