@@ -2,6 +2,7 @@ package vc.bjn.catalyst.data.config;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import vc.bjn.catalyst.common.LocalHostResolver;
@@ -38,7 +39,8 @@ public final class FromUUID
 			}
 			else
 			{
-				uuid = UUID.fromString(InetAddress.getLocalHost().getHostName());
+				// Name-based too, so the same host name gives the same UUID on every run.
+				uuid = UUID.nameUUIDFromBytes(InetAddress.getLocalHost().getHostName().getBytes(StandardCharsets.UTF_8));
 			}
 		}
 		catch (IOException | IllegalArgumentException ignored)

@@ -136,7 +136,7 @@ public class HttpServerConfig {
 
       // A listener that is not started after addListener is retried once with start(). Only the
       // retry's exception tells bind conflicts apart from permission errors. A listener that
-      // succeeds on the retry is still not added to successfulListeningPorts.
+      // succeeds on the retry is added to successfulListeningPorts too.
       if (!networkListener.isStarted()) {
         LOGGER.warn("Pseudo Exchange Web Services are unable to listen on port {}.", desiredListeningPort);
         LOGGER.warn("Relay may not be able to push scheduled meetings to Polycom endpoints.");
@@ -145,6 +145,7 @@ public class HttpServerConfig {
         }
         try {
           networkListener.start();
+          successfulListeningPorts.add(desiredListeningPort);
         } catch (BindException e) {
           LOGGER.warn("Port {} is already in use by another program on this computer.", desiredListeningPort);
           LOGGER.warn("Try shutting down the other program on this computer that is listening on port {}, then restart the Listener Service.", desiredListeningPort);

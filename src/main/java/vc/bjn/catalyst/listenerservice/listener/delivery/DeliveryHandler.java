@@ -16,12 +16,12 @@ public abstract class DeliveryHandler {
     private volatile ReplyProvider replyProvider;
 
     /**
-     * Handles one delivery and replies to {@code replyQueue} with the answer.
+     * Handles one delivery and replies to {@code replyQueue} with the answer, if a queue is named.
      *
      * @param channel the broker channel, null where the transport has none
      * @param messageType the command type
      * @param deliveryTag the broker's delivery tag, 0 where the transport has none
-     * @param replyQueue the queue the reply goes to
+     * @param replyQueue the queue the reply goes to, null for none
      * @param correlationId the request's correlation id, copied onto the reply
      * @param body the command
      */
@@ -29,7 +29,9 @@ public abstract class DeliveryHandler {
             String correlationId, byte[] body) throws IOException {
         lastDeliveryTime = System.currentTimeMillis();
         byte[] response = handle(messageType, body);
-        replyProvider.reply(replyQueue, correlationId, response);
+        if (replyQueue != null) {
+            replyProvider.reply(replyQueue, correlationId, response);
+        }
     }
 
     /**

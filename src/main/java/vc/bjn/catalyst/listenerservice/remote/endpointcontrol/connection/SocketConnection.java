@@ -82,8 +82,9 @@ public class SocketConnection implements EndpointConnection {
             socketAddress = getSocketAddress(endpoint);
 
             LOGGER.trace("Opening TCP socket to {}:{}", socketAddress.getHostString(), socketAddress.getPort());
-            // Connect timeout is 2000 ms.
+            // Connect timeout is 2000 ms; a reply that does not arrive within 10 s fails the call.
             socket.connect(socketAddress, 2000);
+            socket.setSoTimeout(10_000);
             LOGGER.trace("Opened TCP socket to {}:{}", socketAddress.getHostString(), socketAddress.getPort());
 
             // The endpoint is stored only after a successful connect, so error reports from call()
@@ -114,7 +115,8 @@ public class SocketConnection implements EndpointConnection {
 
     /**
      * Writes the whole request, then blocks until the terminator or end of stream. With no
-     * terminator set, it waits for the peer to close its output.
+     * terminator set, it waits for the peer to close its output. A wait of over 10 s for the
+     * next bytes fails the call.
      */
     public byte[] call(byte[] request) throws ListenerServiceException.ExternalSystemResponseException {
         try {
@@ -173,11 +175,11 @@ public class SocketConnection implements EndpointConnection {
         Integer port = endpoint.getPort();
         URI meshBaseUri = null;
 
-        if (controlProtocol == ControlProtocol.MESH) {
+        if (controlProtocol == ControlProtocol.MESH && endpoint.getMeshBaseUri() != null) {
             // Meshes may parse the MBU to extract what the hostname and port should be, if not provisioned
             try {
-                // The URI is used only for MESH endpoints. A value that cannot be parsed is
-                // treated as missing.
+                // The URI is used only for MESH endpoints. A value that is absent or cannot be
+                // parsed is treated as missing.
                 meshBaseUri = new URI(endpoint.getMeshBaseUri());
             } catch (URISyntaxException e) {
                 // Not a MBU
@@ -251,6 +253,10 @@ public class SocketConnection implements EndpointConnection {
 
 
     private static String hexDump(byte[] data) {
+        // HexDump rejects an empty array, so an empty reply is logged as empty.
+        if (data.length == 0) {
+            return "";
+        }
         // The capacity is only a size hint for a multi-line hex dump. Trailing whitespace is
         // trimmed for the log.
         final StringWriter destinationString = new StringWriter(5 * data.length);

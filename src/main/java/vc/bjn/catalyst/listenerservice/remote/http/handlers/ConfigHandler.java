@@ -76,10 +76,13 @@ public class ConfigHandler extends ListenerServiceHttpHandler {
         response.setCharacterEncoding(UTF_8);
 
         if (!isAuthorized(request)) {
-            ByteStreams.copy(IndexHandler.class.getClassLoader().getResourceAsStream("web/index.html"), response.getOutputStream());
+            try (InputStream index = IndexHandler.class.getClassLoader().getResourceAsStream("web/index.html")) {
+                ByteStreams.copy(index, response.getOutputStream());
+            }
         } else {
             InputStream inputStream = ConfigHandler.class.getClassLoader().getResourceAsStream("web/config.html");
             String inputString = IOUtils.toString(inputStream, UTF_8);
+            inputStream.close();
 
             String jsonResponse = stormGet("listenerservices", request, false);
             String listenerServiceOptions = "";

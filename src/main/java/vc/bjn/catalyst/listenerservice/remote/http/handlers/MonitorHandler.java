@@ -42,7 +42,9 @@ public class MonitorHandler extends ListenerServiceHttpHandler {
         response.setCharacterEncoding(UTF_8);
 
         if (!isAuthorized(request)) {
-            ByteStreams.copy(IndexHandler.class.getClassLoader().getResourceAsStream("web/index.html"), response.getOutputStream());
+            try (InputStream index = IndexHandler.class.getClassLoader().getResourceAsStream("web/index.html")) {
+                ByteStreams.copy(index, response.getOutputStream());
+            }
         } else {
 
             // Runs via the shell to get the use% column for the root filesystem, e.g. "42%\n". A
@@ -58,6 +60,7 @@ public class MonitorHandler extends ListenerServiceHttpHandler {
 
             InputStream inputStream = MonitorHandler.class.getClassLoader().getResourceAsStream("web/monitor.html");
             String inputString = IOUtils.toString(inputStream, UTF_8);
+            inputStream.close();
 
             inputString = inputString.replace("{{used_disk_space}}", usedDiskSpace);
             // Runtime figures are in bytes; divided by 1024 they show as KB, grouped per the

@@ -42,11 +42,14 @@ public class UpdateHandler extends ListenerServiceHttpHandler {
         response.setCharacterEncoding(UTF_8);
 
         if (!isAuthorized(request)) {
-            ByteStreams.copy(IndexHandler.class.getClassLoader().getResourceAsStream("web/index.html"), response.getOutputStream());
+            try (InputStream index = IndexHandler.class.getClassLoader().getResourceAsStream("web/index.html")) {
+                ByteStreams.copy(index, response.getOutputStream());
+            }
         } else {
 
             InputStream inputStream = UpdateHandler.class.getClassLoader().getResourceAsStream("web/update.html");
             String inputString = IOUtils.toString(inputStream, UTF_8);
+            inputStream.close();
 
             String latestVersion = "";
             String currentVersion = BuildVersion.get().getVersion();

@@ -1,6 +1,7 @@
 package vc.bjn.catalyst.listenerservice.remote.endpointcontrol.connection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -45,6 +46,20 @@ class SocketConnectionTest {
                 connection.open(endpoint);
                 assertEquals("1:INIT\r", connection.call("INIT\r"));
                 assertEquals("2:STATUS\r", connection.call("STATUS\r"));
+            }
+        }
+    }
+
+    @Test
+    void aMeshWithAnAddressButNoMeshBaseUriIsReachedAtItsAddress() throws Exception {
+        try (ServerSocket device = new ServerSocket(0)) {
+            Endpoint endpoint = new Endpoint();
+            endpoint.setControlProtocol(ControlProtocol.MESH);
+            endpoint.setIpAddress("127.0.0.1");
+            endpoint.setPort(device.getLocalPort());
+            try (SocketConnection connection = new SocketConnection()) {
+                connection.open(endpoint);
+                assertTrue(connection.isConnected());
             }
         }
     }

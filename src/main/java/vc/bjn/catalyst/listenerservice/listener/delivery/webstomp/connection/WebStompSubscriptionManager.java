@@ -282,13 +282,15 @@ public class WebStompSubscriptionManager extends AbstractTenaciousConsumerManage
 
             // Yay this isn't nicely encapsulated....
             final String messageType = destination.substring(destination.lastIndexOf("/") + 1);
+            // A frame without reply-to is carried out with no reply.
+            final String replyTo = headers.getFirst("reply-to");
             byte[] body = (byte[]) payload;
             try {
             listenerDeliveryHandler.onDelivery(
                     null,
                     messageType,
                     0,
-                    headers.getFirst("reply-to").replace("/reply-queue/", ""),
+                    replyTo == null ? null : replyTo.replace("/reply-queue/", ""),
                     headers.getFirst("correlation-id"),
                     body);
                 ack(headers.getMessageId());

@@ -218,7 +218,7 @@ public class RadvisionTcpScopiaXtDispatcher extends AbstractDispatcher {
 
   /**
    * Responses are read up to a carriage return in US-ASCII. The init-protocol call must follow
-   * open before any other message is sent.
+   * open before any other message is sent; if it fails, the connection is closed here.
    */
   private SocketConnection connect(Endpoint endpoint)
       throws ExternalSystemResponseException {
@@ -226,7 +226,12 @@ public class RadvisionTcpScopiaXtDispatcher extends AbstractDispatcher {
     connection.setCharacterSet(StandardCharsets.US_ASCII);
     connection.setTerminator("\r".getBytes(StandardCharsets.US_ASCII));
     connection.open(endpoint);
-    connection.call(INITIALIZE_PROTOCOL.serialize());
+    try {
+      connection.call(INITIALIZE_PROTOCOL.serialize());
+    } catch (ExternalSystemResponseException e) {
+      connection.close();
+      throw e;
+    }
 
     return connection;
   }

@@ -111,6 +111,19 @@ class WebStompSubscriptionManagerTest {
     }
 
     @Test
+    void aCommandWithoutReplyToIsCarriedOutAndAcked() throws Exception {
+        try (TandbergDevice device = TandbergDevice.start(18001)) {
+            manager.startConsumerForQueue(CommandPath.get().bean(CommandDeliveryHandler.class), "mute");
+            StompHeaders headers = new StompHeaders();
+            headers.setDestination("/exchange/guest$catalyst.listener/mute");
+            headers.set("message-id", "m1");
+            holder.subscribed.handleFrame(headers, "{\"endpointId\":\"TANDBERG_HTTP\",\"muted\":true}".getBytes("UTF-8"));
+            assertEquals(Collections.singletonList("m1=true"), holder.acks);
+            assertTrue(holder.sent.isEmpty() && device.microphoneMuted());
+        }
+    }
+
+    @Test
     void silenceAfterTheGracePeriodResetsTheSession() throws Exception {
         manager.startConsumerForQueue(new DeliveryHandler() {
             @Override

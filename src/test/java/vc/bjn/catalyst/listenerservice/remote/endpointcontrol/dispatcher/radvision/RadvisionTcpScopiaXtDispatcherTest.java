@@ -3,7 +3,14 @@ package vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.radvis
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +66,26 @@ class RadvisionTcpScopiaXtDispatcherTest {
       JsonNode reply = send("hangup");
       assertEquals("ExternalSystemResponseException", reply.path("error").asText(), reply.toString());
       assertTrue(reply.path("message").asText().endsWith("CH"), reply.toString());
+    }
+  }
+
+  @Test
+  void aDeviceThatNeverAnswersTheInitIsAnErrorAndItsSocketIsClosed() throws Exception {
+    try (ServerSocket device = new ServerSocket(18015)) {
+      CompletableFuture<Boolean> closedByListener = CompletableFuture.supplyAsync(() -> {
+        try (Socket socket = device.accept()) {
+          socket.setSoTimeout(15_000);
+          while (socket.getInputStream().read() != -1) {
+            // reads the init and answers nothing
+          }
+          return true;
+        } catch (java.io.IOException e) {
+          return false;
+        }
+      });
+      JsonNode reply = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> send("callstate"));
+      assertEquals("ExternalSystemResponseException", reply.path("error").asText(), reply.toString());
+      assertTrue(closedByListener.get(20, TimeUnit.SECONDS));
     }
   }
 

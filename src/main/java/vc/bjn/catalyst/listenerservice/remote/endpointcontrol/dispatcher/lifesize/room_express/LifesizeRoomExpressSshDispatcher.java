@@ -298,12 +298,13 @@ public class LifesizeRoomExpressSshDispatcher extends AbstractDispatcher {
 
 	private static List<String> parseDirectoryNames(final String directoryResponse) {
 		final String[] lines = LifesizeRoomExpressSshDispatcher.NEWLINE_PATTERN.split(directoryResponse.trim());
-		final List<String> directoryNames = new ArrayList<>(lines.length - 1 - 2); //removes header and the two trailing lines
+		final List<String> directoryNames = new ArrayList<>(Math.max(0, lines.length - 1 - 2)); //removes header and the two trailing lines
 
 		final String header = lines[0];
 		final Matcher matcher = LifesizeRoomExpressSshDispatcher.DIRECTORY_HEADER_SEPARATOR_PATTERN.matcher(header);
 		if (!matcher.find()) {
 			LOGGER.error("Could not find the width of the first column in {}", header);
+			return directoryNames;
 		}
 		final int nameColumnWidth = matcher.end();
 		for (int lineNum = 1; lineNum < lines.length - 2; ++lineNum) {

@@ -87,6 +87,10 @@ public class PolycomHttpHdxDispatcher extends PolycomHttpDispatcher<HdxEndpointS
             // the status check has passed.
             try
             {
+                if (response.getStatusInfo ().getFamily () != Response.Status.Family.SUCCESSFUL)
+                {
+                    throw transformHttpException (ExceptionConverter.forResponse (response), endpoint);
+                }
                 // Expected XML response with a command element whose status attribute is "success"
                 if (MediaType.APPLICATION_XML_TYPE.equals (response.getMediaType ()))
                 {
@@ -155,7 +159,7 @@ public class PolycomHttpHdxDispatcher extends PolycomHttpDispatcher<HdxEndpointS
             }
 
         }
-        catch (WebApplicationException e)
+        catch (WebApplicationException | ProcessingException e)
         {
             throw transformHttpException (e, endpoint);
         }
@@ -310,9 +314,9 @@ public class PolycomHttpHdxDispatcher extends PolycomHttpDispatcher<HdxEndpointS
         }
         catch (UnknownHostException e)
         {
-            // Logged and not rethrown, so the method still returns true even though nothing was
-            // sent.
+            // Logged and not rethrown; false tells the caller that nothing was sent.
             LOGGER.error ("Unable to determine this machine's IP address; Polycom HDX calendar pushes won't work.");
+            return false;
         }
         catch (WebApplicationException | ProcessingException e)
         {
@@ -330,8 +334,8 @@ public class PolycomHttpHdxDispatcher extends PolycomHttpDispatcher<HdxEndpointS
             }
         }
 
-        // Always true on normal return; the force flag and the meeting list are not used in this
-        // method.
+        // True once the settings were sent; the force flag and the meeting list are not used in
+        // this method.
         return true;
     }
 

@@ -90,12 +90,13 @@ public class PolycomHttpTrioDispatcher extends PolycomHttpDispatcher<TrioEndpoin
           // back here before comparing.
           final TrioStatus trioStatus = TrioStatus.fromFakeHttpStatusCode(httpStatus);
           // Only the on-hold case gets a readable message. Every other client error from endCall
-          // is swallowed, so the hang-up counts as done.
+          // is rethrown as it is.
           if (TrioStatus.OPERATION_NOT_ALLOWED.equals(trioStatus)) {
             throw transformHttpException(new ClientErrorException(
                 "Cannot hang up Trio while the call is on hold. Resume the call and try again.",
                 httpStatus), endpoint);
           }
+          throw e;
         }
       }
     }
@@ -224,14 +225,15 @@ public class PolycomHttpTrioDispatcher extends PolycomHttpDispatcher<TrioEndpoin
       }
     } catch (UnknownHostException e) {
       // Reached when the IP address lookup in populateCalendarConfig fails. The push is abandoned
-      // but the method still returns true.
+      // and false tells the caller that nothing was sent.
       LOGGER.error(
           "Unable to determine this machine's IP address; " + "Polycom Trio calendar pushes won't work.");
+      return false;
     } catch (WebApplicationException | ProcessingException e) {
       throw transformHttpException(e, endpoint);
     }
-    // Always returns true, because unlike the VideoOS dispatcher this one has no "meetings
-    // unchanged" check.
+    // True whenever the settings were sent, because unlike the VideoOS dispatcher this one has no
+    // "meetings unchanged" check.
     return true;
   }
 
@@ -244,9 +246,8 @@ public class PolycomHttpTrioDispatcher extends PolycomHttpDispatcher<TrioEndpoin
       throws ListenerServiceException.ExternalSystemException {
     try {
       TrioResponse response = sendCommand(endpoint, client, "webCallControl/callStatus", GET, null);
-      // Throws NullPointerException if the reply has no data or no CallHandle, because get()
-      // returns null there.
-      return response.getData().get("CallHandle").textValue();
+      // A reply without data or without a CallHandle means no call.
+      return response.getData() == null ? null : response.getData().path("CallHandle").textValue();
     } catch (ListenerServiceException.IncorrectlyProvisioned e) {
       if (e.getCause() != null
           && ClientErrorException.class.isAssignableFrom(e.getCause().getClass())) {

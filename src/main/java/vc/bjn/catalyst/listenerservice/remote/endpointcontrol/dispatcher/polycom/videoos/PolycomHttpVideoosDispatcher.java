@@ -221,6 +221,7 @@ public class PolycomHttpVideoosDispatcher extends PolycomHttpDispatcher<VideoosE
       }
     } catch (UnknownHostException e) {
       LOGGER.error("Unable to determine this machine's IP address; {} pushes won't work.", getControlProtocol());
+      return false;
     } catch (ProcessingException | WebApplicationException e) {
       throw transformHttpException(e, endpoint);
     }

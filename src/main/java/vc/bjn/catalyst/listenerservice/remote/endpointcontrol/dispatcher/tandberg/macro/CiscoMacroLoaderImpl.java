@@ -1,7 +1,7 @@
 package vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.tandberg.macro;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Provider;
 import javax.ws.rs.ProcessingException;
@@ -39,10 +39,9 @@ public class CiscoMacroLoaderImpl implements CiscoMacroLoader {
     private StormClient stormClient;
 
     /**
-     * This is a plain HashMap in a singleton bean, so concurrent getMacro calls share it without
-     * synchronization.
+     * Shared by concurrent getMacro calls of this singleton bean, so it is a concurrent map.
      */
-    private final Map<String, DownloadedMacro> cachedMacrosByFilename = new HashMap<>();
+    private final Map<String, DownloadedMacro> cachedMacrosByFilename = new ConcurrentHashMap<>();
 
     /**
      * Downloads a management macro from Storm as a JavaScript source file.

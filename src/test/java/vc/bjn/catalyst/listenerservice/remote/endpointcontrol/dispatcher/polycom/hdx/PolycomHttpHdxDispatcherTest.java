@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import standin.PolycomHdxDevice;
 import vc.bjn.catalyst.listenerservice.CommandPath;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.polycom.CalendarPush;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.polycom.ScriptedDevice;
 
 /** HDX jobs through the command path, against the HDX stand-in. */
 class PolycomHttpHdxDispatcherTest {
@@ -32,10 +33,14 @@ class PolycomHttpHdxDispatcherTest {
             assertTrue(send("hangup").path("result").asBoolean());
             assertFalse(device.inCall);
         }
+        try (var device = new ScriptedDevice(18002, "POST /a_apicommand.cgi", "503", "text/plain", "busy")) {
+            assertEquals("Unavailable", send("hangup").path("error").asText());
+        }
     }
 
     @Test
     void callState() throws Exception {
+        assertEquals("ExternalSystemUnreachable", send("callstate").path("error").asText());
         try (var device = PolycomHdxDevice.start(18002)) {
             device.inCall = device.muted = true;
             device.dialled = "sip:room@bridge";

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import standin.PolycomTrioDevice;
 import vc.bjn.catalyst.listenerservice.CommandPath;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.polycom.CalendarPush;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.polycom.ScriptedDevice;
 
 /** Trio jobs through the command path, against the Trio stand-in (its own status codes). */
 class PolycomHttpTrioDispatcherTest {
@@ -31,6 +32,11 @@ class PolycomHttpTrioDispatcherTest {
             send("dial", "dialString", "sip:room@bridge");
             assertTrue(send("hangup").path("result").asBoolean());
             assertFalse(device.inCall);
+        }
+        try (var device = new ScriptedDevice(18004,
+                "GET /api/v1/webCallControl/callStatus", "200", "application/json", "{\"Status\":\"2000\",\"data\":{\"CallHandle\":\"0x1\"}}",
+                "POST /api/v1/callctrl/endCall", "200", "application/json", "{\"Status\":\"4000\"}")) {
+            assertEquals("IncorrectlyProvisioned", send("hangup").path("error").asText());
         }
     }
 

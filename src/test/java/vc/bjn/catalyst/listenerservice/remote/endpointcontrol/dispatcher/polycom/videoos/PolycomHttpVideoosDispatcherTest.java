@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import standin.PolycomVideoosDevice;
 import vc.bjn.catalyst.listenerservice.CommandPath;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.polycom.CalendarPush;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.polycom.ScriptedDevice;
 
 /** VideoOS jobs through the command path, against the VideoOS stand-in. */
 class PolycomHttpVideoosDispatcherTest {
@@ -54,6 +55,9 @@ class PolycomHttpVideoosDispatcherTest {
             send("dial", "dialString", "sip:room@bridge");
             send("mute", "muted", true);
             assertTrue(device.muted);
+        }
+        try (var device = new ScriptedDevice(18006, "POST /rest/audio/muted", "503", "text/plain", "busy")) {
+            assertEquals("Unavailable", send("mute", "muted", true).path("error").asText());
         }
     }
 

@@ -199,10 +199,11 @@ public class PolycomHttpRealPresenceDebutDispatcher extends PolycomHttpDispatche
             // must close it.
             response = sendCommand(client, endpoint, HttpMethod.PUT, COMMAND_SYSTEM, params, Response.class);
         } catch (UnknownHostException ex) {
-            // Only the host lookup failure is logged and swallowed; HTTP failures from sendCommand
-            // still propagate.
+            // Only the host lookup failure is logged and answered with false, as nothing was sent;
+            // HTTP failures from sendCommand still propagate.
             LOGGER.error("Unable to determine this machine's IP address; Polycom RealPresence Debut calendar pushes " +
                 "won't work.");
+            return false;
         } finally {
             if (response != null) {
                 try {
@@ -212,7 +213,7 @@ public class PolycomHttpRealPresenceDebutDispatcher extends PolycomHttpDispatche
                 }
             }
         }
-        // Returns true even after the host lookup failed, because a push is always attempted.
+        // Returns true once the push was sent.
         return true;
     }
 

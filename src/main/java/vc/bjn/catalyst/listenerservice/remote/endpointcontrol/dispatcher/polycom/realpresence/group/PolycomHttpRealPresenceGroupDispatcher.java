@@ -207,6 +207,7 @@ public class PolycomHttpRealPresenceGroupDispatcher extends PolycomHttpDispatche
             } catch (UnknownHostException ex) {
                 LOGGER.error("Unable to determine this machine's IP address; Polycom RealPresence Group calendar " +
                     "pushes won't work.");
+                return false;
             } catch (ProcessingException | WebApplicationException e) {
                 throw transformHttpException(e, endpoint);
             }

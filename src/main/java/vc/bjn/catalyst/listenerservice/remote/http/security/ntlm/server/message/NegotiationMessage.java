@@ -53,6 +53,9 @@ public class NegotiationMessage extends IncomingNtlmMessage {
                         "Client's Negotiation message indicated it would send us a domain name, but it didn't",
                         reference);
             }
+        } else if (this.negotiateFlag.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED)) {
+            // The empty domain name fields still stand before the workstation's.
+            parser.readLong();
         }
 
         if (this.negotiateFlag.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED)) {

@@ -67,6 +67,13 @@ class NtlmMessagesTest {
     }
 
     @Test
+    void aWorkstationWithoutADomainIsReadFromItsOwnFields() throws Exception {
+        final NegotiationMessage negotiation = new NegotiationMessage(negotiate(SIGN_IN_FLAGS & ~0x1000, "", "WS01"));
+        assertEquals(null, negotiation.getDomainName());
+        assertEquals("WS01", negotiation.getWorkstationName());
+    }
+
+    @Test
     void malformedNegotiationIsAParsingException() {
         // the domain flag is set, but the domain field is empty
         final ParsingException missingDomain = assertThrows(ParsingException.class,
