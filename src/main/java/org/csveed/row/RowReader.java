@@ -1,9 +1,9 @@
-package org.obrovo.row;
+package org.csveed.row;
 
 import java.util.List;
 
-import org.obrovo.api.Header;
-import org.obrovo.api.Row;
+import org.csveed.api.Header;
+import org.csveed.api.Row;
 
 /**
  * Row-level counterpart of BeanReader, returning Row instead of beans.

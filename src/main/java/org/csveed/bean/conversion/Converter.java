@@ -1,4 +1,4 @@
-package org.obrovo.bean.conversion;
+package org.csveed.bean.conversion;
 
 /**
 	Interface for doing data conversions.

@@ -1,9 +1,9 @@
-package org.obrovo.bean;
+package org.csveed.bean;
 
 import java.util.List;
 
-import org.obrovo.api.Header;
-import org.obrovo.row.RowReader;
+import org.csveed.api.Header;
+import org.csveed.row.RowReader;
 
 /**
  * T is the bean type each read returns; readBeans collects them into a List.

@@ -1,10 +1,10 @@
-package org.obrovo.bean;
+package org.csveed.bean;
 
 import java.util.Locale;
 
-import org.obrovo.bean.conversion.Converter;
-import org.obrovo.common.Column;
-import org.obrovo.row.RowInstructions;
+import org.csveed.bean.conversion.Converter;
+import org.csveed.common.Column;
+import org.csveed.row.RowInstructions;
 
 /**
  * Setters return BeanInstructions, so configuration calls can be chained; the getters below expose

@@ -1,7 +1,7 @@
-package org.obrovo.row;
+package org.csveed.row;
 
-import org.obrovo.common.Column;
-import org.obrovo.report.RowReport;
+import org.csveed.common.Column;
+import org.csveed.report.RowReport;
 
 /**
  * Extends Iterable<String>, so a line's cell values can be walked with a for-each loop.
