@@ -131,9 +131,7 @@ public class TandbergCommandsImpl extends TandbergCommandsHelper implements Tand
     public String getBookingId(TandbergEndpointState endpointState) {
         String xpathQuery = getCUILImplementation(endpointState).getBookingId();
         List<Node> list = XmlUtils.findNodesByXPath(endpointState.status, xpathQuery, true);
-        String bookingId = list.isEmpty() ? null : list.get(0).getTextContent();
-        
-        return bookingId;
+        return list.isEmpty() ? null : list.get(0).getTextContent();
     }
 
     /**

@@ -110,7 +110,7 @@ public interface CUIL {
 	/**
 	 * Returns the API command to add a DNS Hostname that the HTTP Client running on an API-Macro 
 	 * is allowed to use.  This only works for endpoints running a suitable firmware, otherwise it 
-	 * will be a no-op and the <code>null</code> return value will cause the StyleMessage not to be 
+	 * will be a no-op and the <code>null</code> return value will cause the command not to be 
 	 * dispatched.
 	 * @param allowedHostnamePattern Hostname pattern.
 	 * @return the API command to add an item to the HTTP Client allow list.
@@ -120,7 +120,7 @@ public interface CUIL {
 	/**
 	 * Returns the API command to list the current allowed Hostnames of an HTTP Client running on 
 	 * an API-Macro.  This only works for endpoints running a suitable firmware, otherwise it will 
-	 * be a no-op and the <code>null</code> return value will cause the StyleMessage not to be 
+	 * be a no-op and the <code>null</code> return value will cause the command not to be 
 	 * dispatched.
 	 * @return the API command to list the current allowed Hostnames of an HTTP Client running on
 	 * an API-Macro.

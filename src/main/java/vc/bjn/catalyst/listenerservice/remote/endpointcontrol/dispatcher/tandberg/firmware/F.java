@@ -257,7 +257,7 @@ public class F implements CUIL {
 	 */
 	@Override
 	public boolean obtpRequiresSipRegistration() {
-		// Both this class and its subclasses shown here return false.
+		// RoomOS overrides this to return true.
 		return false;
 	}
 

@@ -137,10 +137,10 @@ public class CiscoMacroInstallerImpl implements CiscoMacroInstaller {
         }
 
         // If the macro has not been enabled for this endpoint, remove it.
-        boolean isExtensionEnabled = macro.getIsMacroEnabledPredicate().isMacroEnabledOnEndpoint(endpoint);
+        boolean isMacroEnabled = macro.getIsMacroEnabledPredicate().isMacroEnabledOnEndpoint(endpoint);
         // Uninstalling here means turning the macro off for an endpoint also removes any copy
         // installed earlier, rather than leaving it running.
-        if (!isExtensionEnabled) {
+        if (!isMacroEnabled) {
             LOGGER.info(
                     "{} macro has not been enabled on endpoint {}. If this macro has already been installed on this "
                             + "Endpoint, it will be removed. The macro can be enabled from the Admin UI website.",
