@@ -108,9 +108,7 @@ public class PolycomHttpTrioDispatcher extends PolycomHttpDispatcher<TrioEndpoin
     // Starts with a null response, which isCallActive and getCallActiveInfo treat as "no call".
     final TrioEndpointState state = new TrioEndpointState();
     try {
-      final TrioResponse response =
-          sendCommand(endpoint, client, "webCallControl/callStatus", GET, null);
-      state.response = response;
+      state.response = sendCommand(endpoint, client, "webCallControl/callStatus", GET, null);
     } catch (ListenerServiceException.IncorrectlyProvisioned e) {
       if (e.getCause() != null
           && ClientErrorException.class.isAssignableFrom(e.getCause().getClass())) {

@@ -257,12 +257,10 @@ public class PolycomHttpVideoosDispatcher extends PolycomHttpDispatcher<VideoosE
   private <T> JsonNode sendCommand(Endpoint endpoint, Client client, String apiUrl, HttpMethod verb, T params)
       throws ListenerServiceException.ExternalSystemException {
     try {
-      final JsonNode response = endpointTargetFactory.forEndpoint(client, endpoint)
+      return endpointTargetFactory.forEndpoint(client, endpoint)
           .path(apiUrl)
           .request()
           .method(verb.name(), Entity.json(params), JsonNode.class);
-
-      return response;
     } catch (WebApplicationException | ProcessingException e) {
       throw transformHttpException(e, endpoint);
     }

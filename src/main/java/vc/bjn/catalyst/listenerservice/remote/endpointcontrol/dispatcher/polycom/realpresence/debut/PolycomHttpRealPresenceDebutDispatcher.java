@@ -153,7 +153,7 @@ public class PolycomHttpRealPresenceDebutDispatcher extends PolycomHttpDispatche
         // The device info and the software version are fetched as two separate GET requests, each
         // sent as a "keys" query parameter.
         Map<String, Object> params = new HashMap<>();
-        params.put("keys", "deviceInfo");
+        params.put(PARAM_KEYS, "deviceInfo");
         JsonNode response = sendCommand(client, endpoint, HttpMethod.GET, COMMAND_SYSTEM, params);
 
         CallState callState = new CallState();
@@ -164,7 +164,7 @@ public class PolycomHttpRealPresenceDebutDispatcher extends PolycomHttpDispatche
         }
 
         params = new HashMap<>();
-        params.put("keys", "softVersion");
+        params.put(PARAM_KEYS, "softVersion");
         response = sendCommand(client, endpoint, HttpMethod.GET, COMMAND_SYSTEM, params);
         if (response != null && response.has("softVersion")) {
             callState.setSoftwareVersion(response.get("softVersion").asText(null));

@@ -99,10 +99,9 @@ public class PolycomHttpRealPresenceGroupDispatcher extends PolycomHttpDispatche
         GroupEndpointState state = new GroupEndpointState();
         WebTarget webTarget = endpointTargetFactory.forEndpoint(client, endpoint);
         try {
-            JsonNode response = webTarget.path("/rest/conferences").request().get(JsonNode.class);
             // Only the conference list is cached; isCallActive and getCallActiveInfo read it with
             // no further requests.
-            state.conferences = response;
+            state.conferences = webTarget.path("/rest/conferences").request().get(JsonNode.class);
         } catch (ProcessingException | WebApplicationException e) {
             throw transformHttpException(e, endpoint);
         }
