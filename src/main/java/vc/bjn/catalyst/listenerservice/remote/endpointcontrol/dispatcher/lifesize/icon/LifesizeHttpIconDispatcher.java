@@ -141,7 +141,7 @@ public class LifesizeHttpIconDispatcher extends AbstractHttpDispatcher<IconEndpo
       return null;
     }
     
-    String callActive = null;
+    String callActiveInfo = null;
 
     // Only the first call ID is inspected. IDs missing or at most zero yield null without any
     // further request.
@@ -153,12 +153,12 @@ public class LifesizeHttpIconDispatcher extends AbstractHttpDispatcher<IconEndpo
         JsonNode callDetails = sendCommand(client, endpoint, COMMAND_CALL_DETAILS, params);
         // The dialed number comes from "details.number". If it is absent, the result is null
         // rather than an empty string.
-        callActive = callDetails.path("details").path("number").asText(null);
+        callActiveInfo = callDetails.path("details").path("number").asText(null);
       } catch (ProcessingException | WebApplicationException e) {
         throw transformHttpException(e, endpoint);
       }
     }
-    return callActive;
+    return callActiveInfo;
   }
 
   @Override
@@ -177,7 +177,7 @@ public class LifesizeHttpIconDispatcher extends AbstractHttpDispatcher<IconEndpo
   public CallState getSystemDetails(Endpoint endpoint, Client client, IconEndpointState state) throws ExternalSystemException {
     try {
       CallState callState = new CallState();
-      ArrayList<String> systemModeName = new ArrayList<>();
+      ArrayList<String> systemModelNameParts = new ArrayList<>();
 
       // Each field is fetched with its own request, and a reply without "value" leaves that field
       // unset. The OEM and marketing names are joined with a space, for example "X" and "Y" give
@@ -186,18 +186,18 @@ public class LifesizeHttpIconDispatcher extends AbstractHttpDispatcher<IconEndpo
       params.put("name", "info.system.buildoem");
       JsonNode response = sendCommand(client, endpoint, COMMAND_SYSTEM_INFO, params);
       if (response.has("value")) {
-        systemModeName.add(response.get("value").asText(""));
+        systemModelNameParts.add(response.get("value").asText(""));
       }
 
       params = new HashMap<>();
       params.put("name", "info.system.marketingname");
       response = sendCommand(client, endpoint, COMMAND_SYSTEM_INFO, params);
       if (response.has("value")) {
-        systemModeName.add(response.get("value").asText(""));
+        systemModelNameParts.add(response.get("value").asText(""));
       }
 
-      if (!systemModeName.isEmpty()) {
-        callState.setSystemModelName(StringUtils.join(systemModeName, " "));
+      if (!systemModelNameParts.isEmpty()) {
+        callState.setSystemModelName(StringUtils.join(systemModelNameParts, " "));
       }
 
       params = new HashMap<>();

@@ -138,11 +138,9 @@ public class LifesizeRoomExpressSshDispatcher extends AbstractDispatcher {
 	}
 
 	public ExpressSshEndpointState fetchEndpointState(final Endpoint endpoint, final ExecSSHConnection sshConnection) throws ListenerServiceException.ExternalSystemException {
-		final ExecSSHConnection execSshConnection = sshConnection;
-
 		final ExpressSshEndpointState expressSshEndpointState = new ExpressSshEndpointState();
 
-		expressSshEndpointState.statusCallActive = this.sendCommands(endpoint, execSshConnection, LifesizeRoomExpressSshDispatcher.STATUS_COMMAND).get(0);
+		expressSshEndpointState.statusCallActive = this.sendCommands(endpoint, sshConnection, LifesizeRoomExpressSshDispatcher.STATUS_COMMAND).get(0);
 
 		return expressSshEndpointState;
 
@@ -168,20 +166,18 @@ public class LifesizeRoomExpressSshDispatcher extends AbstractDispatcher {
 	}
 
 	public boolean isMicrophoneMuted(final Endpoint endpoint, final ExecSSHConnection sshConnection) throws ListenerServiceException.ExternalSystemException {
-		final ExecSSHConnection execSshConnection = sshConnection;
-		final String response = this.sendCommands(endpoint, execSshConnection, LifesizeRoomExpressSshDispatcher.GET_MUTE_COMMAND).get(0);
+		final String response = this.sendCommands(endpoint, sshConnection, LifesizeRoomExpressSshDispatcher.GET_MUTE_COMMAND).get(0);
 
 		return response.contains(LifesizeRoomExpressSshDispatcher.RESPONSE_MIC_MUTED);
 	}
 
 	public CallState getSystemDetails(final Endpoint endpoint, final ExecSSHConnection sshConnection) throws ListenerServiceException.ExternalSystemException {
-		final ExecSSHConnection execSshConnection = sshConnection;
 		final CallState callState = new CallState();
 
 		String response = null;
 
 		try {
-			response = this.sendCommands(endpoint, execSshConnection, LifesizeRoomExpressSshDispatcher.MODEL_COMMAND).get(0);
+			response = this.sendCommands(endpoint, sshConnection, LifesizeRoomExpressSshDispatcher.MODEL_COMMAND).get(0);
 		} catch (final Exception ex) {
 			response = null;
 		}
@@ -189,7 +185,7 @@ public class LifesizeRoomExpressSshDispatcher extends AbstractDispatcher {
 		callState.setSystemModelName(LifesizeRoomExpressSshDispatcher.getFirstLineToString(response, " "));
 
 		try {
-			response = this.sendCommands(endpoint, execSshConnection, LifesizeRoomExpressSshDispatcher.VERSION_COMMAND).get(0);
+			response = this.sendCommands(endpoint, sshConnection, LifesizeRoomExpressSshDispatcher.VERSION_COMMAND).get(0);
 		} catch (final Exception ex) {
 			response = null;
 		}
@@ -209,10 +205,10 @@ public class LifesizeRoomExpressSshDispatcher extends AbstractDispatcher {
 		try (ExecSSHConnection sshConnection = this.sshConnectionProvider.get()) {
 			sshConnection.open(endpoint);
 
-			final List<String> outgoingDialSpeedAndTimeZone =
+			final List<String> timeZoneAndLanguage =
 					this.sendCommands(endpoint, sshConnection, LifesizeRoomExpressSshDispatcher.GET_TIME_ZONE_COMMAND, LifesizeRoomExpressSshDispatcher.GET_LANGUAGE_COMMAND);
-			final String rawTimeZone = getFirstLine(outgoingDialSpeedAndTimeZone.get(0));
-			final String rawLanguage = getFirstLine(outgoingDialSpeedAndTimeZone.get(1));
+			final String rawTimeZone = getFirstLine(timeZoneAndLanguage.get(0));
+			final String rawLanguage = getFirstLine(timeZoneAndLanguage.get(1));
 
 			final LifesizeRoomBookingOptions bookingOptions = new LifesizeRoomBookingOptions(
 					LifesizeRoomLocalization.lifesizeTimeZoneToIANA(rawTimeZone),
