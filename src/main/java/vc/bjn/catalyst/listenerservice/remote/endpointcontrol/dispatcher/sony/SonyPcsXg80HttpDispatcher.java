@@ -91,7 +91,7 @@ public class SonyPcsXg80HttpDispatcher extends AbstractHttpDispatcher<Void> {
 	}
 
 	@Override
-	public boolean isCallActive(Endpoint endpoint, Client client, Void systemStateWrapper) throws ExternalSystemException {
+	public boolean isCallActive(Endpoint endpoint, Client client, Void state) throws ExternalSystemException {
 		try {
 			String response = endpointTargetFactory.forEndpoint(client, endpoint)
 				.path(PATH_CGI)
@@ -108,7 +108,7 @@ public class SonyPcsXg80HttpDispatcher extends AbstractHttpDispatcher<Void> {
 	}
 
 	@Override
-	public boolean isMicrophoneMuted(Endpoint endpoint, Client client, Void systemStateWrapper) throws ExternalSystemException {
+	public boolean isMicrophoneMuted(Endpoint endpoint, Client client, Void state) throws ExternalSystemException {
 		try {
 			String response = endpointTargetFactory.forEndpoint(client, endpoint)
 				.path(PATH_CGI)
@@ -127,12 +127,12 @@ public class SonyPcsXg80HttpDispatcher extends AbstractHttpDispatcher<Void> {
 	
 
 	@Override
-	public CallState getSystemDetails(Endpoint endpoint, Client client, Void stateWrapper) throws ExternalSystemException {
+	public CallState getSystemDetails(Endpoint endpoint, Client client, Void state) throws ExternalSystemException {
 		return null;
 	}
 
 	@Override
-	public String getCallActiveInfo(Endpoint endpoint, Client client, Void systemStateWrapper) throws ExternalSystemException {
+	public String getCallActiveInfo(Endpoint endpoint, Client client, Void state) throws ExternalSystemException {
 		return null;
 	}
 

@@ -103,19 +103,19 @@ public class StarLeafHttpDispatcher extends AbstractHttpDispatcher<StarLeafEndpo
 	}
 
 	@Override
-	public String getCallActiveInfo(Endpoint endpoint, Client client, StarLeafEndpointState systemStateWrapper) {
+	public String getCallActiveInfo(Endpoint endpoint, Client client, StarLeafEndpointState state) {
 		return null;
 	}
 	
 	@Override
-	public boolean isMicrophoneMuted(Endpoint endpoint, Client client, StarLeafEndpointState systemStateWrapper) throws ExternalSystemException {
+	public boolean isMicrophoneMuted(Endpoint endpoint, Client client, StarLeafEndpointState state) throws ExternalSystemException {
 		// A missing "mute" entry throws NullPointerException. Jackson's asBoolean reads a
 		// non-boolean node as false.
-		return systemStateWrapper.audio.get("mute").asBoolean();
+		return state.audio.get("mute").asBoolean();
 	}
 	
 	@Override
-	public CallState getSystemDetails(Endpoint endpoint, Client client, StarLeafEndpointState stateWrapper) throws ExternalSystemException {
+	public CallState getSystemDetails(Endpoint endpoint, Client client, StarLeafEndpointState state) throws ExternalSystemException {
 		return null;
 	}
 
