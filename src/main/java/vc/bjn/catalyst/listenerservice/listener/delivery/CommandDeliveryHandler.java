@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.glassfish.jersey.client.AutoCloseableClient;
@@ -101,9 +100,8 @@ public class CommandDeliveryHandler extends DeliveryHandler {
                 }
                 try (AutoCloseableClient client = endpointTargetFactory.newAutoCloseableClient()) {
                     Map<EndpointCapability, Boolean> capabilities = ((MeshDispatcher) dispatcher).fetchCapabilities(endpoint, client);
-                    Set<EndpointCapability> enabled = capabilities.entrySet().stream()
+                    return capabilities.entrySet().stream()
                             .filter(e -> Boolean.TRUE.equals(e.getValue())).map(Map.Entry::getKey).collect(Collectors.toSet());
-                    return enabled;
                 }
             default:
                 throw new IllegalArgumentException("Unknown command " + messageType);

@@ -89,10 +89,7 @@ public class SipServerImpl implements SipServer, Closeable {
         final Properties sipStackOptions = new NonStupidProperties();
         sipStackOptions.setProperty("javax.sip.STACK_NAME", SipStack.class.getName());
 
-        String networkLayerClass;
-        networkLayerClass = TlsNetworkLayer.class.getName();
-
-        sipStackOptions.setProperty("gov.nist.javax.sip.NETWORK_LAYER", networkLayerClass);
+        sipStackOptions.setProperty("gov.nist.javax.sip.NETWORK_LAYER", TlsNetworkLayer.class.getName());
 
         // Passes the SSLContext object itself rather than a string, keyed by the network layer
         // class name.

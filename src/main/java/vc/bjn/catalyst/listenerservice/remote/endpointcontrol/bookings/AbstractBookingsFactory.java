@@ -47,8 +47,7 @@ public abstract class AbstractBookingsFactory<BOOKINGS, OPTIONS> implements Book
                 // Example: "ff" is 255, mod 2147483646 is 255, and the ID becomes "256".
                 BigInteger modulus = meetingInstance.mod(BigInteger.valueOf(Integer.MAX_VALUE - 1));
                 modulus = modulus.add(BigInteger.ONE);
-                String bookingId = modulus.toString();
-                return bookingId;
+                return modulus.toString();
             } catch (NumberFormatException e) {
                 // The parse failure is only logged, and the method falls through to return null.
                 LOGGER.error("Exception converting meeting ID {}", meeting.getInstanceId(), e);

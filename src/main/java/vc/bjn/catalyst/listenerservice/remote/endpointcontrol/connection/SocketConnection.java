@@ -109,8 +109,7 @@ public class SocketConnection implements EndpointConnection {
     public String call(String request) throws ListenerServiceException.ExternalSystemResponseException {
         byte[] requestBytes = request.getBytes(characterSet);
         byte[] responseBytes = call(requestBytes);
-        String response = new String(responseBytes, characterSet);
-        return response;
+        return new String(responseBytes, characterSet);
     }
 
     /**

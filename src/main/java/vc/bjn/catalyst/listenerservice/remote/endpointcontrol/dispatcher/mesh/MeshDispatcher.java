@@ -231,8 +231,7 @@ public class MeshDispatcher extends AbstractHttpDispatcher<MeshEndpointState> {
             Response response = addVersionHeader(target.request()).get();
 
             if (Response.Status.Family.SUCCESSFUL.equals(response.getStatusInfo().getFamily())) {
-                Map<EndpointCapability,Boolean> capabilities = response.readEntity(new GenericType<Map<EndpointCapability,Boolean>>(){});
-                return capabilities;
+                return response.readEntity(new GenericType<Map<EndpointCapability,Boolean>>(){});
             } else {
                 reportErrors(endpoint, response);
                 // reportErrors always throws, so this return only satisfies the compiler.

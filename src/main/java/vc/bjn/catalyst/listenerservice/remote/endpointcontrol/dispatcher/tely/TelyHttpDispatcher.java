@@ -206,8 +206,7 @@ public class TelyHttpDispatcher extends AbstractHttpDispatcher<TelyEndpointState
     private String jsonToQueryParam(Object jsonObject) {
         try {
             String payload = objectMapper.writeValueAsString(jsonObject);
-            String encodedPayload = UriComponent.contextualEncode(payload, UriComponent.Type.QUERY_PARAM);
-            return encodedPayload;
+            return UriComponent.contextualEncode(payload, UriComponent.Type.QUERY_PARAM);
 
         } catch (JsonProcessingException e) {
             // Serialization failure is unchecked, so it is not mapped to ExternalSystemException.
