@@ -37,7 +37,7 @@ import vc.bjn.catalyst.remote.amqp.AmqpConnectionParams;
 public class WebStompSubscriptionManager extends AbstractTenaciousConsumerManager implements WebStompSessionEventListener {
 
     @Autowired
-    private WebStompSessionHolder session;
+    private WebStompSessionHolder sessionHolder;
 
     @Value("${amqp.username}")
     private String amqpUsername;
@@ -69,7 +69,7 @@ public class WebStompSubscriptionManager extends AbstractTenaciousConsumerManage
     public boolean checkConsumers() {
         if (!isHealthy()) {
             LOGGER.warn("Subscription is unhealthy. Restarting connection!");
-            session.reset();
+            sessionHolder.reset();
             return false;
         }
         return true;
@@ -93,7 +93,6 @@ public class WebStompSubscriptionManager extends AbstractTenaciousConsumerManage
     public boolean isHealthy() {
         LOGGER.info("Checking subscription health");
         long now = System.currentTimeMillis();
-        // Declared but not read; the checks below use the literal 480000 ms (8 minutes) directly.
         int timeout = 480000;
 
         if (connecting.get()) {
@@ -102,7 +101,7 @@ public class WebStompSubscriptionManager extends AbstractTenaciousConsumerManage
         }
 
         try {
-            if (!session.getSession().isConnected()){
+            if (!sessionHolder.getSession().isConnected()){
                 LOGGER.info("Session is not connected.");
                 return false;
             }
@@ -112,7 +111,7 @@ public class WebStompSubscriptionManager extends AbstractTenaciousConsumerManage
 
         // Example: connectTime 300000 ms ago is greater than now − 480000, so the check is
         // skipped.
-        if (connectTime > (now - 480000L)) {
+        if (connectTime > (now - timeout)) {
             LOGGER.info("Connection was made recently ({}), so skipping check this time", connectTime);
             return true;
         }
@@ -138,7 +137,7 @@ public class WebStompSubscriptionManager extends AbstractTenaciousConsumerManage
 
         // Only the newest delivery across all topics counts. One active topic keeps the whole
         // manager healthy.
-        if (latestDeliveryTime < now - 480000L) {
+        if (latestDeliveryTime < now - timeout) {
             LOGGER.info("No messages have been received within the timeout period");
             return false;
         }
@@ -149,7 +148,7 @@ public class WebStompSubscriptionManager extends AbstractTenaciousConsumerManage
 
     @Override
     public void onSessionError() {
-        session.reset();
+        sessionHolder.reset();
     }
 
     @Override
@@ -208,9 +207,9 @@ public class WebStompSubscriptionManager extends AbstractTenaciousConsumerManage
         subscribeHeaders.set("x-queue-name", topic);
         // The consumer tag doubles as the STOMP subscription id and is also given to the delivery
         // handler.
-        String cTag = AmqpConnectionParams.generateConsumerTag(newHandler, topic);
-        listenerDeliveryHandler.setConsumerTag(cTag);
-        subscribeHeaders.setId(cTag);
+        String consumerTag = AmqpConnectionParams.generateConsumerTag(newHandler, topic);
+        listenerDeliveryHandler.setConsumerTag(consumerTag);
+        subscribeHeaders.setId(consumerTag);
         // With client-individual ack, each of the up to 20 in-flight messages must be acked or
         // nacked on its own. Every path in handleFrame does one or the other.
         subscribeHeaders.set("prefetch-count", "20");
@@ -221,7 +220,7 @@ public class WebStompSubscriptionManager extends AbstractTenaciousConsumerManage
                     System.identityHashCode(listenerDeliveryHandler),
                     topic,
                     destination);
-            session.subscribe(subscribeHeaders, newHandler);
+            sessionHolder.subscribe(subscribeHeaders, newHandler);
             LOGGER.info("Subscription to {} complete", topic);
         } catch (EncryptionException e) {
             LOGGER.error("Unable to subscribe due to encryption problems", e);
@@ -302,7 +301,7 @@ public class WebStompSubscriptionManager extends AbstractTenaciousConsumerManage
 
         private void ack(String id) {
             try {
-                session.getSession().acknowledge(id, true);
+                sessionHolder.getSession().acknowledge(id, true);
             } catch (IOException | EncryptionException e) {
                 LOGGER.error("Error sending ack for message id {}", id);
             }
@@ -311,7 +310,7 @@ public class WebStompSubscriptionManager extends AbstractTenaciousConsumerManage
 
         private void nack(String id) {
             try {
-                session.getSession().acknowledge(id, false);
+                sessionHolder.getSession().acknowledge(id, false);
             } catch (IOException | EncryptionException e) {
                 LOGGER.error("Error sending nack for message id {}", id);
             }
@@ -328,7 +327,7 @@ public class WebStompSubscriptionManager extends AbstractTenaciousConsumerManage
                 if (logFrames) {
                     LOGGER.debug("Sending response on queue {} with headers {} and content {}", queueName, headers, new String(response, "UTF-8"));
                 }
-                session.getSession().send(headers, response);
+                sessionHolder.getSession().send(headers, response);
             } catch (IOException | EncryptionException e) {
                 LOGGER.error("Error when responding to command", e);
             }
