@@ -21,6 +21,8 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.impl.cookie.BestMatchSpec;
 import org.apache.http.message.BasicHeader;
 
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.connection.EndpointTargetFactory;
+
 /**
  * Wrapper class for cookie handling.
  */
@@ -105,7 +107,7 @@ public final class CookieMonster {
     public static Cookie parseResponseSetCookieHeader(URI requestUri, Response response, String cookieName, String path) {
         CookieOrigin cookieOrigin = uriToCookieOrigin(requestUri);
         // Null when the response has no Set-Cookie header at all.
-        List<Object> rawCookieHeaderValues = (List<Object>) response.getHeaders().get("Set-Cookie");
+        List<Object> rawCookieHeaderValues = response.getHeaders().get("Set-Cookie");
 
         if (rawCookieHeaderValues != null) {
             // Headers are walked last to first, and cookies within a header likewise, so the first
@@ -149,6 +151,6 @@ public final class CookieMonster {
      * with a CookieStore under that key or a null is returned.
      */
     private static CookieStore getCookieStore(Client httpClient) {
-        return (CookieStore) httpClient.getConfiguration().getProperty("jersey.config.apache.client.cookieStore");
+        return (CookieStore) httpClient.getConfiguration().getProperty(EndpointTargetFactory.COOKIE_STORE_PROPERTY);
     }
 }

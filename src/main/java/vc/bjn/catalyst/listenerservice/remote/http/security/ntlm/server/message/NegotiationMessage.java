@@ -14,7 +14,7 @@ public class NegotiationMessage extends IncomingNtlmMessage {
 
     private static final int MESSAGE_TYPE = 1;
 
-    private Set<NegotiateFlag> negotiateFlag;
+    private Set<NegotiateFlag> negotiateFlags;
     private String domainName;
     private String workstationName;
 
@@ -43,9 +43,9 @@ public class NegotiationMessage extends IncomingNtlmMessage {
 
         // Reading flags before the references matters: the supplied flags decide whether the
         // domain and workstation references are read at all.
-        this.negotiateFlag = parser.readBitField(NegotiateFlag.class);
+        this.negotiateFlags = parser.readBitField(NegotiateFlag.class);
 
-        if (this.negotiateFlag.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_DOMAIN_NAME_SUPPLIED)) {
+        if (this.negotiateFlags.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_DOMAIN_NAME_SUPPLIED)) {
             try (ByteArrayParser referenceReader = parser.readReference()) {
                 this.domainName = referenceReader.readString();
             } catch (final ParsingException.EmptyReference reference) {
@@ -53,12 +53,12 @@ public class NegotiationMessage extends IncomingNtlmMessage {
                         "Client's Negotiation message indicated it would send us a domain name, but it didn't",
                         reference);
             }
-        } else if (this.negotiateFlag.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED)) {
+        } else if (this.negotiateFlags.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED)) {
             // The empty domain name fields still stand before the workstation's.
             parser.readLong();
         }
 
-        if (this.negotiateFlag.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED)) {
+        if (this.negotiateFlags.contains(NegotiateFlag.NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED)) {
             try (ByteArrayParser referenceReader = parser.readReference()) {
                 this.workstationName = referenceReader.readString();
             } catch (final ParsingException.EmptyReference reference) {
@@ -73,7 +73,7 @@ public class NegotiationMessage extends IncomingNtlmMessage {
     }
 
     public Set<NegotiateFlag> getNegotiateFlags() {
-        return this.negotiateFlag;
+        return this.negotiateFlags;
     }
 
     public String getDomainName() {
@@ -87,12 +87,12 @@ public class NegotiationMessage extends IncomingNtlmMessage {
     public static boolean isTypeOfMessage(final String headerValue) {
         // Byte 8 is the first byte of the little-endian message type after the eight-byte
         // signature; headers shorter than nine bytes throw.
-        return getHeaderValueBytes(headerValue)[8] == 0x01;
+        return getHeaderValueBytes(headerValue)[8] == MESSAGE_TYPE;
     }
 
     @Override
     public String toString() {
-        return "NegotiationMessage [negotiateFlag=" + this.negotiateFlag + ", domainName=" + this.domainName
+        return "NegotiationMessage [negotiateFlag=" + this.negotiateFlags + ", domainName=" + this.domainName
                 + ", workstationName=" + this.workstationName + ", getSignature()=" + getSignature()
                 + ", getMessageType()=" + getMessageType() + "]";
     }
