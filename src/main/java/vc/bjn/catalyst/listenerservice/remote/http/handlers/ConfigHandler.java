@@ -5,7 +5,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.UnrecognizedPropertyException;
 import com.google.common.html.HtmlEscapers;
-import com.google.common.io.ByteStreams;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -76,9 +75,7 @@ public class ConfigHandler extends ListenerServiceHttpHandler {
         response.setCharacterEncoding(UTF_8);
 
         if (!isAuthorized(request)) {
-            try (InputStream index = IndexHandler.class.getClassLoader().getResourceAsStream("web/index.html")) {
-                ByteStreams.copy(index, response.getOutputStream());
-            }
+            sendIndexPage(response);
         } else {
             InputStream inputStream = ConfigHandler.class.getClassLoader().getResourceAsStream("web/config.html");
             String inputString = IOUtils.toString(inputStream, UTF_8);

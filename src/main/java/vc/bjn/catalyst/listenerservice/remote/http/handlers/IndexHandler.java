@@ -1,9 +1,5 @@
 package vc.bjn.catalyst.listenerservice.remote.http.handlers;
 
-import com.google.common.io.ByteStreams;
-
-import java.io.InputStream;
-
 import javax.ws.rs.Path;
 
 import org.glassfish.grizzly.http.server.Request;
@@ -24,8 +20,6 @@ public class IndexHandler extends ListenerServiceHttpHandler {
     public void service(Request request, Response response) throws Exception {
         response.setContentType("text/html");
         response.setCharacterEncoding(UTF_8);
-        try (InputStream index = IndexHandler.class.getClassLoader().getResourceAsStream("web/index.html")) {
-            ByteStreams.copy(index, response.getOutputStream());
-        }
+        sendIndexPage(response);
     }
 }

@@ -1,15 +1,19 @@
 package vc.bjn.catalyst.listenerservice.remote.http.handlers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 
 import org.apache.commons.io.IOUtils;
 import org.glassfish.grizzly.http.server.Request;
+import org.glassfish.grizzly.http.server.Response;
 import org.glassfish.grizzly.http.server.Session;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+
+import com.google.common.io.ByteStreams;
 
 import vc.bjn.catalyst.data.entity.AccessToken;
 
@@ -37,6 +41,15 @@ public abstract class ListenerServiceHttpHandler extends HttpHandlerBean {
     protected boolean isAuthorized(final Request request) {
         final Session session = request.getSession(false);
         return session != null && Boolean.TRUE.equals(session.getAttribute(AUTHORIZED_ATTRIBUTE));
+    }
+
+    /**
+     * Writes the index page, which is also the answer to a request that has not signed in.
+     */
+    protected static void sendIndexPage(final Response response) throws IOException {
+        try (InputStream index = IndexHandler.class.getClassLoader().getResourceAsStream("web/index.html")) {
+            ByteStreams.copy(index, response.getOutputStream());
+        }
     }
 
     /**

@@ -1,7 +1,5 @@
 package vc.bjn.catalyst.listenerservice.remote.http.handlers;
 
-import com.google.common.io.ByteStreams;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,9 +40,7 @@ public class MonitorHandler extends ListenerServiceHttpHandler {
         response.setCharacterEncoding(UTF_8);
 
         if (!isAuthorized(request)) {
-            try (InputStream index = IndexHandler.class.getClassLoader().getResourceAsStream("web/index.html")) {
-                ByteStreams.copy(index, response.getOutputStream());
-            }
+            sendIndexPage(response);
         } else {
 
             // Runs via the shell to get the use% column for the root filesystem, e.g. "42%\n". A

@@ -2,7 +2,6 @@ package vc.bjn.catalyst.listenerservice.remote.http.handlers;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.common.io.ByteStreams;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -42,9 +41,7 @@ public class UpdateHandler extends ListenerServiceHttpHandler {
         response.setCharacterEncoding(UTF_8);
 
         if (!isAuthorized(request)) {
-            try (InputStream index = IndexHandler.class.getClassLoader().getResourceAsStream("web/index.html")) {
-                ByteStreams.copy(index, response.getOutputStream());
-            }
+            sendIndexPage(response);
         } else {
 
             InputStream inputStream = UpdateHandler.class.getClassLoader().getResourceAsStream("web/update.html");
